@@ -1,0 +1,45 @@
+package com.selrania.gpstrackergtsfree.database;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.selrania.gpstrackergtsfree.R;
+import com.selrania.gpstrackergtsfree.utilities.AppLogger;
+import com.selrania.gpstrackergtsfree.utilities.DateFormatter;
+import com.selrania.gpstrackergtsfree.utilities.Notifier;
+
+public class LocationGPSDBReceiver extends BroadcastReceiver {
+
+    String logTag = "LocationGPSDBReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent i) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String DatabaseCleanUpNrOfDays = sharedPreferences.getString("DataNrDays", "3");
+        String databaseCleanUpNrOfDays = "-" + DatabaseCleanUpNrOfDays;
+        Boolean neverDelete = sharedPreferences.getBoolean("NeverDeleteUnSentLocation", false);
+        DateFormatter df = new DateFormatter();
+        Long deleteWhereCreattionTimeLessThanDate = df.addDaysToNow(Integer.valueOf(databaseCleanUpNrOfDays));
+        //DO THE DELETE OPERATION HERE
+        LocationDatabase dbHelper = new LocationDatabase(context);
+        dbHelper.open();
+        if (neverDelete) {
+            dbHelper.deleteOlderThanSent(deleteWhereCreattionTimeLessThanDate);
+
+            AppLogger.log(logTag, "---Database cleaning task (Do not delete unsent locations) has been run---", context, false);
+        }
+        else {
+            dbHelper.deleteOlderThan(deleteWhereCreattionTimeLessThanDate);
+
+            AppLogger.log(logTag, "---Database cleaning task (Delete unsent locations) has been run---", context, false);
+        }
+        dbHelper.close();
+
+        Notifier n = new Notifier();
+        n.showNotification(context, context.getString(R.string.database_cleaning_has_been_run), context.getString(R.string.deleted_older_locations));
+    }
+
+}
