@@ -230,7 +230,7 @@ public class LocationDataFragment extends Fragment {
 					try {
 						AppLogger.log(tag, "Send location to GTS server", getActivity(),false);
 						
-						sender.sendLocation(lastLocation, ip, port, path, deviceId, username, locationId, getActivity(), useSSL, useSSLAllCert, bat, provider);
+						sender.send(lastLocation, ip, port, path, deviceId, username, locationId, getActivity(), useSSL, useSSLAllCert, bat, provider);
 						
 					} catch (Exception ex) {
 						AppLogger.log(tag, "Exeption " + ex.getMessage(), getActivity(),true);

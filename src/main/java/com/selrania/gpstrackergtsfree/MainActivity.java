@@ -57,7 +57,7 @@ public class MainActivity
   private String[] menuItems;
   
   private class DrawerToggle
-    extends android.support.v4.app.a
+    extends android.support.v4.app.ActionBarDrawerToggle
   {
     public DrawerToggle(Activity activity, DrawerLayout layout)
     {
@@ -66,7 +66,7 @@ public class MainActivity
     
     // Drawer state callbacks of the support toggle: both reset the title and rebuild the menu.
     @Override
-    public void a(View view)
+    public void onDrawerOpened(View view)
     {
       getActionBar().setTitle("GPSTrackerGTS Free");
       
@@ -74,7 +74,7 @@ public class MainActivity
     }
     
     @Override
-    public void b(View view)
+    public void onDrawerClosed(View view)
     {
       getActionBar().setTitle("GPSTrackerGTS Free");
       
@@ -102,7 +102,7 @@ public class MainActivity
         transaction.addToBackStack(null);
         transaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 2: 
         // The map is a separate activity, so the refresh timer is stopped before leaving.
@@ -124,35 +124,35 @@ public class MainActivity
         transaction.addToBackStack(null);
         transaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 4: 
         transaction.replace(R.id.Home, new LoggingFragment(), "loggingFragment");
         transaction.addToBackStack(null);
         transaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 5: 
         transaction.replace(R.id.Home, new ToolsFragment(), "toolsFragment");
         transaction.addToBackStack(null);
         transaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 6: 
         transaction.replace(R.id.Home, new HelpFragment(), "helpFragment");
         transaction.addToBackStack(null);
         transaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 7: 
         transaction.replace(R.id.Home, new AboutFragment(), "aboutFragment");
         transaction.addToBackStack(null);
         transaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
       }
     }
   }
@@ -298,7 +298,7 @@ public class MainActivity
   public void onConfigurationChanged(Configuration configuration)
   {
     super.onConfigurationChanged(configuration);
-    drawerToggle.a(configuration);
+    drawerToggle.onConfigurationChanged(configuration);
   }
   
   protected void onCreate(Bundle savedInstanceState)
@@ -361,7 +361,7 @@ public class MainActivity
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 3: 
         LocationDataFragment locationDataPage = new LocationDataFragment();
@@ -370,7 +370,7 @@ public class MainActivity
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 4: 
         LoggingFragment loggingPage = new LoggingFragment();
@@ -379,7 +379,7 @@ public class MainActivity
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 5: 
         ToolsFragment toolsPage = new ToolsFragment();
@@ -388,7 +388,7 @@ public class MainActivity
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 6: 
         HelpFragment helpPage = new HelpFragment();
@@ -397,7 +397,7 @@ public class MainActivity
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
         break;
       case 7: 
         AboutFragment aboutPage = new AboutFragment();
@@ -406,7 +406,7 @@ public class MainActivity
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
       }
       // All of this is inside the try, so an earlier exception skips the timer and the startup
       // hooks.
@@ -431,7 +431,7 @@ public class MainActivity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     // The drawer toggle sees the item first and consumes it when it returns true.
-    if (drawerToggle.a(item)) {
+    if (drawerToggle.onOptionsItemSelected(item)) {
       return true;
     }
     switch (item.getItemId())
@@ -460,14 +460,14 @@ public class MainActivity
   protected void onPostCreate(Bundle savedInstanceState)
   {
     super.onPostCreate(savedInstanceState);
-    drawerToggle.a();
+    drawerToggle.syncState();
   }
   
   public boolean onPrepareOptionsMenu(Menu menu)
   {
     // The drawer callbacks call invalidateOptionsMenu, so this runs again on each drawer change
     // and updates the settings item's visibility.
-    boolean drawerOpen = drawerLayout.j(drawerList);
+    boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
     menu.findItem(R.id.action_settings).setVisible(!drawerOpen);
     return super.onPrepareOptionsMenu(menu);
   }

@@ -1,7 +1,7 @@
 package com.selrania.gpstrackergtsfree;
 
 /**
- * Runnable that calls MainActivity.refresh, for code that schedules work as a Runnable.
+ * Runnable that calls MainActivity.refreshFragments, for code that schedules work as a Runnable.
  */
 class MainActivityRefresher implements Runnable {
 	final MainActivity activity;
@@ -11,6 +11,6 @@ class MainActivityRefresher implements Runnable {
 	}
 
 	public void run() {
-		activity.refresh();
+		activity.refreshFragments();
 	}
 }

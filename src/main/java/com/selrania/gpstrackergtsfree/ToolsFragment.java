@@ -72,6 +72,7 @@ public class ToolsFragment extends Fragment {
         final Button btn_VeriftServer = (Button) result.findViewById(R.id.btn_VeriftServer);
     	
         btn_VeriftServer.setOnClickListener(new OpenVerifyClickListener(this));
+        result.findViewById(R.id.btn_SendPicture).setOnClickListener(new PickPictureClickListener(this));
     	
     	
 		return result;

@@ -212,7 +212,7 @@ public class VerifyServerFragment extends Fragment
 	            if (location == null) 
 	            	AppLogger.log(logTag, "Location null", getActivity(), false);
 	            // GPS is stopped as soon as one location has been read.
-	            gps.stopUsingGps(); 
+	            gps.stopUsingGPS(); 
 	            this.urlBuilder = new Uri.Builder();
 	            if (useSsl)
 	                urlBuilder.scheme("https");
@@ -263,7 +263,7 @@ public class VerifyServerFragment extends Fragment
 	 * The field order is tag, UTC time, status, latitude, N/S, longitude, E/W, speed in knots,
 	 * bearing, UTC date and two empty fields, then "*" and the checksum. The status is always "A".
 	 */
-	private static String buildGprmcSentence(final Location location) {
+	public static String buildGprmcSentence(final Location location) {
 
 		final String TAG = "$GPRMC";
 		final String VALID = "A";

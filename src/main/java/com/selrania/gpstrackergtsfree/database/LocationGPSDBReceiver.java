@@ -22,7 +22,7 @@ public class LocationGPSDBReceiver extends BroadcastReceiver {
         String databaseCleanUpNrOfDays = "-" + DatabaseCleanUpNrOfDays;
         Boolean neverDelete = sharedPreferences.getBoolean("NeverDeleteUnSentLocation", false);
         DateFormatter df = new DateFormatter();
-        Long deleteWhereCreattionTimeLessThanDate = df.addDaysToNow(Integer.valueOf(databaseCleanUpNrOfDays));
+        Long deleteWhereCreattionTimeLessThanDate = df.getEpochDaysAgo(Integer.valueOf(databaseCleanUpNrOfDays));
         //DO THE DELETE OPERATION HERE
         LocationDatabase dbHelper = new LocationDatabase(context);
         dbHelper.open();

@@ -114,7 +114,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
         Location lastLocation = new Location("");
         LocationDatabase dbClient = new LocationDatabase(context);
         dbClient.open();
-        Cursor cursor = dbClient.getLastLocation();
+        Cursor cursor = dbClient.queryLatestLocation();
 
         try {
             if (cursor != null) {
@@ -183,7 +183,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
                 locationClient.removeLocationUpdates(this);
             }
             locationClient.disconnect();
-            activityMonitor.stopUpdates();
+            activityMonitor.stopScan();
             wakeLock.release();
 
             // set initial values to null
@@ -277,7 +277,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             AppLogger.log(logTag, "Schedule cleaning job", GPSStartService.this, false);
 
 
-            activityMonitor.startUpdates();
+            activityMonitor.startScan();
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // The partial wake lock keeps the CPU running with the screen off. It is released only
@@ -436,7 +436,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 
             LocationDatabase dbClient = new LocationDatabase(context);
             dbClient.open();
-            Cursor cursor = dbClient.getLocationsToSend();
+            Cursor cursor = dbClient.queryUnsent();
 
             // Check if cursor is not null
             if (cursor != null) {
@@ -558,7 +558,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             AppLogger.log(logTag, "Location is inserted into DB", context, false);
             // latestInsertedId changes only after a successful insert. If the insert fails, it
             // keeps the previous value.
-            latestInsertedId = dbClient.getLastInsertedId();
+            latestInsertedId = dbClient.queryMaxLocationId();
             AppLogger.log(logTag, "Latest inserted primary key id is " + latestInsertedId, context, false);
             dbClient.close();
 

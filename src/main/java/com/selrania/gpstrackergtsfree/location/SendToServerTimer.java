@@ -79,7 +79,7 @@ public class SendToServerTimer extends BroadcastReceiver {
 
             LocationDatabase dbClient = new LocationDatabase(context);
             dbClient.open();
-            Cursor cursor = dbClient.getLocationsToSend();
+            Cursor cursor = dbClient.queryUnsent();
 
             // Check if cursor is not null
             if (cursor != null) {

@@ -10,6 +10,7 @@ import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -19,7 +20,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
       public TrustAllSocketFactory(KeyStore truststore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
           super(truststore);
 
-          sslContext.init(null, null, null);
+          sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, null);
       }
 
       @Override

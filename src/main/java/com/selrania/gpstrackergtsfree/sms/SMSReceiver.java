@@ -12,7 +12,7 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
 import com.selrania.gpstrackergtsfree.R;
-import com.selrania.gpstrackergtsfree.database.LocationDbAdapter;
+import com.selrania.gpstrackergtsfree.database.LocationDatabase;
 import com.selrania.gpstrackergtsfree.location.GPSStartService;
 import com.selrania.gpstrackergtsfree.utilities.AppLogger;
 import com.selrania.gpstrackergtsfree.utilities.DateFormatter;
@@ -154,10 +154,10 @@ public class SMSReceiver extends BroadcastReceiver
 				try {
 					String locationData = "";
 					//init database and get last location stored in database
-					LocationDbAdapter gDb = new LocationDbAdapter(context);
+					LocationDatabase gDb = new LocationDatabase(context);
 					gDb.open();
 					Cursor lDbC;
-					lDbC = gDb.getLastLocation();
+					lDbC = gDb.queryLatestLocation();
 					lDbC.moveToFirst();
 					if(lDbC != null) {
 						if (lDbC.getCount() > 0) {

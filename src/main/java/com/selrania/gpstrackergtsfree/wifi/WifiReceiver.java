@@ -163,7 +163,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				// with the next row.
 				try {
 					AppLogger.log(tag, "Send location to GTS server", context, false);
-					cOpenGtsSender.sendLocationInfo(location, openGTSServer, openGTSServerPort, openGTSServerPath, 
+					cOpenGtsSender.send(location, openGTSServer, openGTSServerPort, openGTSServerPath, 
 							openGTSdeviceId, openGTSServerUsername, rowId, context,
 							flagSSL, flagAllCert, unitCode, locationToken);
 				}
