@@ -232,13 +232,22 @@ public class UploadTest {
         new SendToServerTimer().onReceive(context, new Intent(context, SendToServerTimer.class));
     }
 
+    static int countFailures(java.io.File log) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(log.toPath())).split("Failed to send position to server", -1).length - 1;
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
     @Test
     public void selfSignedServerIsAcceptedOnlyWithAllCertificates() throws Exception {
         server.stop();
         serve(true);
         sendByTimer();
-        Thread.sleep(1500);
-        Rows.await(() -> Rows.count(context, "No") == 2);
+        java.io.File log = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "GPSTrackerGTS/app.log");
+        Rows.await(() -> log.exists() && countFailures(log) == 2);
+        assertEquals(2, Rows.count(context, "No"));
         assertEquals(0, server.positions.size());
 
         set("UseSSLAllCert", true);

@@ -11,7 +11,6 @@ import java.security.KeyStore;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -46,7 +45,8 @@ public class OpenGtsClient {
 
     /**
      * The URL is built at once, because callers reuse the Location object for the next row. The
-     * unit code, activity and note are only logged.
+     * unit code, activity and note are only logged. With useSSLAllCert any server certificate is
+     * accepted, whatever its name.
      */
     public void sendLocation(String deviceId, String account, Location location, final Boolean useSSL,
                              final Boolean useSSLAllCert, String unitCode, String activity, String note,
@@ -64,29 +64,28 @@ public class OpenGtsClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                int status = 0;
                 try {
                     BasicHttpParams params = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(params, 3000);
                     HttpConnectionParams.setSoTimeout(params, 5000);
                     DefaultHttpClient client = new DefaultHttpClient(params);
-                    SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
                     if (useSSLAllCert) {
                         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                         trustStore.load(null, null);
-                        socketFactory = new TrustAllSocketFactory(trustStore);
+                        TrustAllSocketFactory socketFactory = new TrustAllSocketFactory(trustStore);
+                        socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                        client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", socketFactory, 443));
                     }
-                    client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", socketFactory, 443));
-                    HttpResponse response = client.execute(new HttpGet(url));
-                    int status = response.getStatusLine().getStatusCode();
+                    status = client.execute(new HttpGet(url)).getStatusLine().getStatusCode();
                     client.getConnectionManager().shutdown();
-                    if (status == 200) {
-                        callback.onSuccess();
-                    } else {
-                        AppLogger.log("OpenGtsClient", "Server answered " + status, context, true);
-                        callback.onFailure();
-                    }
+                    AppLogger.log("OpenGtsClient", "Server answered " + status, context, false);
                 } catch (Exception e) {
                     AppLogger.log("OpenGtsClient", "Exception " + e, context, true);
+                }
+                if (status == 200) {
+                    callback.onSuccess();
+                } else {
                     callback.onFailure();
                 }
             }
