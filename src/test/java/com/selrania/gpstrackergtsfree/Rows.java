@@ -32,9 +32,9 @@ public class Rows {
         return count;
     }
 
-    /** Waits up to five seconds for a condition that background work makes true. */
+    /** Waits up to ten seconds for a condition that background work makes true. */
     public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         }

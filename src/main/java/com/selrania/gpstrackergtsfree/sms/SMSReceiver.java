@@ -59,7 +59,7 @@ public class SMSReceiver extends BroadcastReceiver
 		
 		String[] inputData = msg.split(",");
 		
-		if(inputData[4].equals("1")){
+		if(inputData.length < 5 || inputData[4].equals("1")){
 			
 			if(commaCount.equals(4)){
 				validationStatus = "OK";
