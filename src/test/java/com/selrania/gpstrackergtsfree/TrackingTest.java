@@ -66,10 +66,12 @@ public class TrackingTest {
         ServiceController<GPSStartService> controller = Robolectric.buildService(GPSStartService.class).create();
         assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(300000, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis() + 1000);
-        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
-        assertEquals(120000, shadowOf(alarms).getScheduledAlarms().get(1).getIntervalMs() == 120000 ? 120000
-                : shadowOf(alarms).getScheduledAlarms().get(0).getIntervalMs());
+        assertEquals(299000, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        java.util.Set<Long> intervals = new java.util.HashSet<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            intervals.add(alarm.getIntervalMs());
+        }
+        assertEquals(new java.util.HashSet<>(Arrays.asList(120000L, 36000000L)), intervals);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         controller.destroy();
