@@ -11,13 +11,12 @@ import android.os.Looper;
 import com.google.android.gms.common.GooglePlayServicesClient;
 
 /**
- * The device's motion detection is not rebuilt: requests are only kept, and results reach the app
+ * The device's motion detection is not rebuilt: requests are only checked, and results reach the app
  * as an Intent carrying an ActivityRecognitionResult, delivered to the PendingIntent's service.
  */
 public class ActivityRecognitionClient implements GooglePlayServicesClient {
     private final ConnectionCallbacks callbacks;
     private boolean connected;
-    private PendingIntent requested;
 
     public ActivityRecognitionClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         this.callbacks = callbacks;
@@ -32,12 +31,10 @@ public class ActivityRecognitionClient implements GooglePlayServicesClient {
 
     public void requestActivityUpdates(long detectionIntervalMillis, PendingIntent callbackIntent) {
         checkConnected();
-        requested = callbackIntent;
     }
 
     public void removeActivityUpdates(PendingIntent callbackIntent) {
         checkConnected();
-        requested = null;
     }
 
     private void checkConnected() {
