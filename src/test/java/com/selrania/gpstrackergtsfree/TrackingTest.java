@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -72,12 +73,27 @@ public class TrackingTest {
             intervals.add(alarm.getIntervalMs());
         }
         assertEquals(new java.util.HashSet<>(Arrays.asList(120000L, 36000000L)), intervals);
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock firstWakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(firstWakeLock.isHeld());
 
+        // Started again while tracking (the app opened, SMS START): still one listener, one wake lock.
+        controller.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        assertFalse(firstWakeLock.isHeld());
+        PowerManager.WakeLock secondWakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(secondWakeLock.isHeld());
+
+        // SMS STOP starts the service and stops it before the new client has connected.
+        controller.get().onStartCommand(null, 0, 3);
         controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(secondWakeLock.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        shadowOf(locationManager).simulateLocation(fix(50, 10, 20));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Rows.count(context, "No"));
 
         preferences.edit().putBoolean("AutostartService", false).putBoolean("UseMobileNetworkPosition", true).commit();
         controller = Robolectric.buildService(GPSStartService.class).create();

@@ -16,27 +16,32 @@ import java.util.Map;
 
 /**
  * Hands on the positions of Android's LocationManager: GPS for high accuracy, the network
- * provider for balanced power. Connecting reports back on the main thread, as the real client does.
+ * provider for balanced power. Connecting reports back on the main thread, as the real client does;
+ * a disconnect before then cancels that report.
  */
 public class LocationClient implements GooglePlayServicesClient {
     private final LocationManager locationManager;
     private final ConnectionCallbacks callbacks;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+    private final Runnable reportConnected;
     private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
     private boolean connected;
 
     public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.callbacks = callbacks;
+        this.reportConnected = () -> {
+            connected = true;
+            callbacks.onConnected(null);
+        };
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            connected = true;
-            callbacks.onConnected(null);
-        });
+        mainThread.post(reportConnected);
     }
 
     public void disconnect() {
+        mainThread.removeCallbacks(reportConnected);
         connected = false;
         callbacks.onDisconnected();
     }

@@ -215,6 +215,17 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             long updateInterval = Long.parseLong(sharedPreferences.getString("UpdateInterval", "300"));
             long sendInterval = Long.parseLong(sharedPreferences.getString("SendToServerInterval", "300"));
 
+            // A repeated start lets go of the running client's updates and wake lock first, as onDestroy does.
+            if (locationClient != null) {
+                if (locationClient.isConnected()) {
+                    locationClient.removeLocationUpdates(this);
+                }
+                locationClient.disconnect();
+            }
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+
             int checkLocationPlayServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
             // Without Play Services no LocationClient is created, so onConnected never fires and
@@ -280,8 +291,8 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             activityMonitor.startScan();
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            // The partial wake lock keeps the CPU running with the screen off. It is released only
-            // in onDestroy.
+            // The partial wake lock keeps the CPU running with the screen off. It is released in
+            // onDestroy or by the next start.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakelock");
             wakeLock.acquire();
 
