@@ -47,12 +47,16 @@ public class StatusFragment extends Fragment {
 			dateView.setText(getString(R.string.date_) + dateFormatter.format(Long.valueOf(latest.getString(9))));
 		} else {
 			latitudeView.setText(R.string.no_location_found_please_try_later);
+			longitudeView.setText("");
+			dateView.setText("");
 		}
 		latest.close();
 		String lastSent = firstValue(locDb.queryLatestSentTime());
 		// Unsent rows hold an empty sent time.
 		if (lastSent != null && !lastSent.equals("")) {
 			lastSentView.setText(getString(R.string.last_sent_to_server_) + dateFormatter.format(Long.valueOf(lastSent)));
+		} else {
+			lastSentView.setText("");
 		}
 		locDb.close();
 	}

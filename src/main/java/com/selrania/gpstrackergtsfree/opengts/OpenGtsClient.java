@@ -65,11 +65,11 @@ public class OpenGtsClient {
             @Override
             public void run() {
                 int status = 0;
+                BasicHttpParams params = new BasicHttpParams();
+                HttpConnectionParams.setConnectionTimeout(params, 3000);
+                HttpConnectionParams.setSoTimeout(params, 5000);
+                DefaultHttpClient client = new DefaultHttpClient(params);
                 try {
-                    BasicHttpParams params = new BasicHttpParams();
-                    HttpConnectionParams.setConnectionTimeout(params, 3000);
-                    HttpConnectionParams.setSoTimeout(params, 5000);
-                    DefaultHttpClient client = new DefaultHttpClient(params);
                     if (useSSLAllCert) {
                         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                         trustStore.load(null, null);
@@ -78,10 +78,11 @@ public class OpenGtsClient {
                         client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", socketFactory, 443));
                     }
                     status = client.execute(new HttpGet(url)).getStatusLine().getStatusCode();
-                    client.getConnectionManager().shutdown();
                     AppLogger.log("OpenGtsClient", "Server answered " + status, context, false);
                 } catch (Exception e) {
                     AppLogger.log("OpenGtsClient", "Exception " + e, context, true);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 if (status == 200) {
                     callback.onSuccess();

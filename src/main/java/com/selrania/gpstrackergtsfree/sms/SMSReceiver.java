@@ -57,7 +57,7 @@ public class SMSReceiver extends BroadcastReceiver
 			}
 		}
 		
-		String[] inputData = msg.split(",");
+		String[] inputData = msg.split(",", -1);
 		
 		if(inputData.length < 5 || inputData[4].equals("1")){
 			

@@ -10,8 +10,9 @@ import android.preference.PreferenceManager;
 import com.selrania.gpstrackergtsfree.wifi.WifiReceiver;
 
 /**
- * After a WiFi upload, delivers WifiReceiver again once "SendToServerInterval" seconds have passed,
- * so uploads go on while the phone stays on WiFi.
+ * After a WiFi upload that had rows to send, delivers WifiReceiver again once "SendToServerInterval"
+ * seconds have passed. When nothing is waiting no alarm is armed, and the next upload waits for the
+ * next connectivity event.
  */
 public class UploadTrigger {
 

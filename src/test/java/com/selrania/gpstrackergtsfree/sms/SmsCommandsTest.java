@@ -129,6 +129,7 @@ public class SmsCommandsTest {
             {"GPSTRACKERGTS,START,4321,1,1,1", "Not valid command number of section is 5"},
             {"GPSTRACKERGTS,SEND,4321,1", "Not valid command number of section is 3"},
             {"GPSTRACKERGTS,STOP,4321,1,2", "Not a valid version"},
+            {"GPSTRACKERGTS,START,4321,1,", "Not a valid version"},
             {String.format(conf, "127.0.0.1", "8080", "AS", "2"), "Not a valid version"},
             {String.format(conf, "bad!host", "8080", "AS", "1"), "Not a valid IP or DNS name"},
             {String.format(conf, "127.0.0.1", "65536", "AS", "1"), "Not a valid port"},
