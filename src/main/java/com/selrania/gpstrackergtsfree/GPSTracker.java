@@ -123,11 +123,7 @@ public class GPSTracker extends Service implements GpsStatus.Listener, LocationL
     {
       exception.printStackTrace();
     }
-    // No provider enabled or no last known fix leaves the location empty.
-    if (location != null) {
-      location.setTime(System.currentTimeMillis());
-    }
-    
+    // No provider enabled or no last known fix leaves the location empty; a fix keeps its own time.
     return location;
   }
   

@@ -73,8 +73,8 @@ public class LocationDataFragment extends Fragment {
 				c.moveToNext();
 			}
 			c.close();
-			locDb.close();
 		}
+		locDb.close();
 		return allData;
 		
 	}
@@ -188,9 +188,15 @@ public class LocationDataFragment extends Fragment {
 			Boolean useSSLAllCert = preferences.getBoolean("UseSSLAllCert",false);
 			toastText = "Server address "+ip;
 			AppLogger.log(tag, toastText, getActivity(),false);
-			// An empty or non-numeric port throws NumberFormatException here, before the database
-			// is opened.
-			Integer port = Integer.parseInt(preferences.getString("OpenGTSServerPort", ""));
+			// An empty or non-numeric port ends the task here, before the database is opened, and
+			// every row stays unsent.
+			Integer port;
+			try {
+				port = Integer.parseInt(preferences.getString("OpenGTSServerPort", ""));
+			} catch (NumberFormatException ex) {
+				AppLogger.log(tag, "Exeption " + ex.getMessage(), getActivity(),true);
+				return null;
+			}
 			toastText = "Server port "+Integer.toString(port);
 			AppLogger.log(tag, toastText, getActivity(),false);
 			String path = preferences.getString("OpenGTSServerPath", "");
@@ -242,8 +248,8 @@ public class LocationDataFragment extends Fragment {
 					progressUpdate = progressUpdate + progressIncrease;
 					c.moveToNext();
 				}
+				c.close();
 			}
-			c.close();
 			locDb.close();
 			return null;
 		}

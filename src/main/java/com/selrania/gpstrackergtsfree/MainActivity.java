@@ -105,7 +105,8 @@ public class MainActivity
         drawerLayout.closeDrawer(drawerList);
         break;
       case 2: 
-        // The map is a separate activity, so the refresh timer is stopped before leaving.
+        // The map is a separate activity, so the refresh timer is stopped before leaving and
+        // started again in onRestart.
         stopTimer();
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, MapActivity.class);
@@ -293,6 +294,20 @@ public class MainActivity
     {
       AppLogger.log("MainActivity", "Exeption " + exception.getMessage(), this, Boolean.valueOf(true));
     }
+  }
+  
+  protected void onRestart()
+  {
+    super.onRestart();
+    // Back from the map (or any other screen): one refresh timer runs again.
+    stopTimer();
+    startTimer();
+  }
+  
+  protected void onDestroy()
+  {
+    stopTimer();
+    super.onDestroy();
   }
   
   public void onConfigurationChanged(Configuration configuration)

@@ -200,8 +200,8 @@ public class VerifyServerFragment extends Fragment
 	
 	/**
 	 * Builds the OpenGTS query from one location fix and the preferences, then stores it in url
-	 * and urlBuilder. On any exception it logs and returns the previous url, which is "" before
-	 * the first success.
+	 * and urlBuilder. Without a fix, or on any exception, it logs and returns the previous url,
+	 * which is "" before the first success.
 	 */
 	final String buildUrl() 
     {
@@ -213,6 +213,9 @@ public class VerifyServerFragment extends Fragment
 	            	AppLogger.log(logTag, "Location null", getActivity(), false);
 	            // GPS is stopped as soon as one location has been read.
 	            gps.stopUsingGPS(); 
+	            // Without a fix the previous URL and builder stay, so Verify never sends one without a position.
+	            if (location == null)
+	            	return url;
 	            this.urlBuilder = new Uri.Builder();
 	            if (useSsl)
 	                urlBuilder.scheme("https");
@@ -406,8 +409,12 @@ public class VerifyServerFragment extends Fragment
 		useSsl = prefs.getBoolean("UseSSL", false);
 		useSslAllCert = prefs.getBoolean("UseSSLAllCert", false);
 		// The port is stored as a string. "8080" is used only when the key is absent, and empty or
-		// non-numeric text makes parseInt throw NumberFormatException.
-		port = Integer.parseInt(prefs.getString("OpenGTSServerPort", "8080"));
+		// non-numeric text leaves no port, so the URL has none and Verify refuses the settings.
+		try {
+			port = Integer.parseInt(prefs.getString("OpenGTSServerPort", "8080"));
+		} catch (final NumberFormatException ex) {
+			port = null;
+		}
 		path = prefs.getString("OpenGTSServerPath", "");
 		deviceId = prefs.getString("OpenGTSServerdeviceId", "");
 

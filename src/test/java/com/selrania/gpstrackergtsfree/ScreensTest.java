@@ -54,7 +54,7 @@ public class ScreensTest {
 
     @After
     public void stopTimer() {
-        if (activity != null) activity.stopTimer(); // MainActivity never stops its refresh timer itself
+        if (activity != null) activity.stopTimer(); // a test never destroys the activity, which would stop it
     }
 
     private MainActivity start(boolean gps) {

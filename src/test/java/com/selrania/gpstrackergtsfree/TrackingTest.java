@@ -3,6 +3,7 @@ package com.selrania.gpstrackergtsfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The tracking service and the background events around it. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +87,10 @@ public class TrackingTest {
         PowerManager.WakeLock secondWakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(secondWakeLock.isHeld());
 
-        // SMS STOP starts the service and stops it before the new client has connected.
+        // SMS STOP starts the service and stops it before the new client has connected; the
+        // interval was set to 1 meanwhile, and the send alarm still goes.
         controller.get().onStartCommand(null, 0, 3);
+        preferences.edit().putString("SendToServerInterval", "1").commit();
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
@@ -100,6 +105,10 @@ public class TrackingTest {
         assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        // Started with interval 1 (no send alarm), stopped after a change to 300: all is let go.
+        preferences.edit().putString("SendToServerInterval", "300").commit();
+        controller.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -216,13 +225,15 @@ public class TrackingTest {
     }
 
     @Test
-    public void statusPageShowsTheDatabaseAndRefreshesOnItsTimer() {
+    public void statusPageShowsTheDatabaseAndRefreshesOnItsTimer() throws Exception {
         Rows.insert(context, "52.5", "13.1", now - 1000, "No");
         LocationDatabase db = new LocationDatabase(context);
         db.open();
         db.markSentToOts("1");
         db.close();
-        MainActivity activity = AppTest.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Number of positions: 1", ((TextView) activity.findViewById(R.id.lblTotal)).getText().toString());
         assertEquals("Positions sent to server: 1", ((TextView) activity.findViewById(R.id.lblSent)).getText().toString());
         assertEquals("Latitude: 52.5", ((TextView) activity.findViewById(R.id.lblLatitude)).getText().toString());
@@ -233,6 +244,16 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Positions not sent to server: 1", ((TextView) activity.findViewById(R.id.lblNotSent)).getText().toString());
         assertEquals("Longitude: 2.5", ((TextView) activity.findViewById(R.id.lblLongitude)).getText().toString());
+
+        // The map stops the timer; back from it, the page refreshes again.
+        AppTest.openDrawerItem(activity, 2);
+        Rows.insert(context, "3.5", "4.5", now, "No");
+        controller.pause().stop().restart().resume();
+        TextView longitude = activity.findViewById(R.id.lblLongitude);
+        Rows.await(() -> longitude.getText().toString().equals("Longitude: 4.5"));
+        controller.pause().stop().destroy();
+        java.util.Timer timer = ReflectionHelpers.getField(activity, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new RefreshTask(activity), 0));
     }
 
     @Test

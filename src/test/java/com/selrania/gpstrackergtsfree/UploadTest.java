@@ -199,22 +199,24 @@ public class UploadTest {
 
     @Test
     public void verifyServerPageShowsUrlAndServerAnswer() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5);
-        fix.setLongitude(13.1);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).simulateLocation(fix);
         MainActivity activity = AppTest.start();
         AppTest.openDrawerItem(activity, 5);
         activity.findViewById(R.id.btn_VeriftServer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_GetData).performClick(); // no fix yet: no URL to send
         activity.findViewById(R.id.btn_Verify).performClick();
         assertEquals(context.getString(R.string.no_data_to_send_to_server), ShadowToast.getTextOfLatestToast());
 
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.1);
+        fix.setTime(1766000000000L); // an old fix keeps its own time
+        shadowOf(locationManager).simulateLocation(fix);
         activity.findViewById(R.id.btn_GetData).performClick();
         String url = ((EditText) activity.findViewById(R.id.etCommand)).getText().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.port() + "/gprmc/Data?id=dev1&code=0xF020&gprmc=%24GPRMC"));
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.port() + "/gprmc/Data?id=dev1&code=0xF020&gprmc=%24GPRMC%2C193320.000%2CA"));
         activity.findViewById(R.id.btn_Verify).performClick();
         EditText response = activity.findViewById(R.id.etResponse);
         Rows.await(() -> response.getText().toString().equals(context.getString(R.string.response_) + "OK"));
@@ -226,6 +228,12 @@ public class UploadTest {
         activity.findViewById(R.id.btn_Back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("toolFragment"));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("OpenGTSServerPort", "").commit();
+        activity.findViewById(R.id.btn_VeriftServer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_GetData).performClick();
+        assertTrue(((EditText) activity.findViewById(R.id.etCommand)).getText().toString().startsWith("http://127.0.0.1/gprmc"));
     }
 
     void sendByTimer() {

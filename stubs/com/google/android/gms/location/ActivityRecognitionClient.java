@@ -29,6 +29,10 @@ public class ActivityRecognitionClient implements GooglePlayServicesClient {
         });
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public void requestActivityUpdates(long detectionIntervalMillis, PendingIntent callbackIntent) {
         checkConnected();
     }

@@ -317,6 +317,7 @@ public class LocationDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             locationId = cursor.getString(0);
+            cursor.close();
         }
 
         return locationId;

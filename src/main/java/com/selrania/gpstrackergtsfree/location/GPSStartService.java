@@ -139,6 +139,8 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
                     }
 
                 } else {
+                    cursor.close();
+                    dbClient.close();
                     result = true;
                 }
             } else {
@@ -146,6 +148,8 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
                 result = true;
             }
         } catch (Exception e) {
+            cursor.close();
+            dbClient.close();
             AppLogger.log(logTag, "Exeption " + e.getMessage(), context, true);
             result = false;
         }
@@ -168,21 +172,21 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             cleanupAlarmManager.cancel(cleanupIntent);
             AppLogger.log(logTag, "Cancel schedule job for location updates and db maintenance", GPSStartService.this, false);
 
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(GPSStartService.this);
-            // Mirrors the onStartCommand condition, since the send alarm is scheduled only for
-            // intervals above 1.
-            long sendInterval = Long.parseLong(sharedPreferences.getString("SendToServerInterval", "300"));
-
-            if (sendInterval > 1) {
+            // The send alarm exists only when onStartCommand scheduled it, whatever the interval
+            // setting says now.
+            if (sendAlarmManager != null) {
                 sendAlarmManager.cancel(sendIntent);
                 AppLogger.log(logTag, "Cancel schedule job sending positions to server", GPSStartService.this, false);
             }
 
             // Updates are removed only from a connected client. disconnect is called either way.
-            if (locationClient.isConnected()) {
-                locationClient.removeLocationUpdates(this);
+            // Without Play Services there is no client.
+            if (locationClient != null) {
+                if (locationClient.isConnected()) {
+                    locationClient.removeLocationUpdates(this);
+                }
+                locationClient.disconnect();
             }
-            locationClient.disconnect();
             activityMonitor.stopScan();
             wakeLock.release();
 
@@ -436,7 +440,14 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             Boolean useSSLallCert = sharedPreferences.getBoolean("UseSSLAllCert",false);
 
             AppLogger.log(logTag, "Server address " + serverAddress, context, false);
-            Integer serverPort = Integer.parseInt(sharedPreferences.getString("OpenGTSServerPort", "8080"));
+            // An empty or non-numeric port ends the task, and every row stays unsent.
+            Integer serverPort;
+            try {
+                serverPort = Integer.parseInt(sharedPreferences.getString("OpenGTSServerPort", "8080"));
+            } catch (NumberFormatException e) {
+                AppLogger.log(logTag, "Exeption " + e.getMessage(), context, true);
+                return null;
+            }
             AppLogger.log(logTag, "Server port " + Integer.toString(serverPort), context, false);
             String serverPath = sharedPreferences.getString("OpenGTSServerPath", "");
             AppLogger.log(logTag, "Server path " + serverPath, context, false);
@@ -483,8 +494,8 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
-            cursor.close();
             dbClient.close();
 
             return null;

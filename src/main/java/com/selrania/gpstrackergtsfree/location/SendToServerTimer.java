@@ -68,7 +68,14 @@ public class SendToServerTimer extends BroadcastReceiver {
             Boolean useSSLallCert = sharedPreferences.getBoolean("UseSSLAllCert",false);
 
             AppLogger.log(logTag, "Server address "+ serverAddress, context, false);
-            Integer serverPort = Integer.parseInt(sharedPreferences.getString("OpenGTSServerPort", "8080"));
+            // An empty or non-numeric port ends the task, and every row stays unsent.
+            Integer serverPort;
+            try {
+                serverPort = Integer.parseInt(sharedPreferences.getString("OpenGTSServerPort", "8080"));
+            } catch (NumberFormatException e) {
+                AppLogger.log(logTag, "Exeption " + e.getMessage(), context, true);
+                return null;
+            }
             AppLogger.log(logTag, "Server port "+ Integer.toString(serverPort), context, false);
             String serverPath = sharedPreferences.getString("OpenGTSServerPath", "");
             AppLogger.log(logTag, "Server path "+ serverPath, context, false);
@@ -114,8 +121,8 @@ public class SendToServerTimer extends BroadcastReceiver {
 
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
-            cursor.close();
             dbClient.close();
 
             return null;

@@ -49,6 +49,7 @@ public class ActivityRecognitionScanner implements GooglePlayServicesClient.Conn
 	public void stopScan(){
 		try {
 			client.removeActivityUpdates(pendingIntent);
+			client.disconnect();
 			AppLogger.log(tag, "stopActivityRecognitionScan", context, false);
 		}
 		catch (Exception e) {

@@ -173,8 +173,8 @@ public class WifiReceiver extends BroadcastReceiver {
 				// Advances even after a failed send, so each row is tried once per call.
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
-		cursor.close();
 		locationDatabase.close();
 		
 		// On WiFi, run the upload trigger
