@@ -6,8 +6,8 @@ package com.google.android.gms.internal;
 
 import android.net.Uri;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,43 +17,41 @@ import java.util.List;
  * answers every request with a "not signed in" status and no data.
  */
 public class ck {
-    static final int SIGN_IN_REQUIRED = 4;
-
     private final List<Object> registered = new ArrayList<>();
 
-    public void a(b.a callbacks) {
+    public void registerConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
         registered.add(callbacks);
     }
 
-    public void a(b.b_2 listener) {
+    public void registerConnectionFailedListener(GooglePlayServicesClient.OnConnectionFailedListener listener) {
         registered.add(listener);
     }
 
-    public boolean b(b.a callbacks) {
+    public boolean isConnectionCallbacksRegistered(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
         return registered.contains(callbacks);
     }
 
-    public boolean b(b.b_2 listener) {
+    public boolean isConnectionFailedListenerRegistered(GooglePlayServicesClient.OnConnectionFailedListener listener) {
         return registered.contains(listener);
     }
 
-    public void c(b.a callbacks) {
+    public void unregisterConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
         registered.remove(callbacks);
     }
 
-    public void c(b.b_2 listener) {
+    public void unregisterConnectionFailedListener(GooglePlayServicesClient.OnConnectionFailedListener listener) {
         registered.remove(listener);
     }
 
-    public boolean e() {
+    public boolean isConnected() {
         return false;
     }
 
     public void a(com.google.android.gms.plus.a_2.a fileListener, Uri uri, int size) {
-        fileListener.a(new a_2(SIGN_IN_REQUIRED), null);
+        fileListener.a(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED), null);
     }
 
     public void a(com.google.android.gms.plus.a_2.b dataListener, String value) {
-        dataListener.a(new a_2(SIGN_IN_REQUIRED), null);
+        dataListener.a(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED), null);
     }
 }

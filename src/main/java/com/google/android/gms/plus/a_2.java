@@ -3,6 +3,8 @@ package com.google.android.gms.plus;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.internal.cg;
 import com.google.android.gms.internal.ck;
 
@@ -12,62 +14,62 @@ import com.google.android.gms.internal.ck;
  * each call throws NullPointerException.
  */
 public class a_2
-  implements com.google.android.gms.common.b
+  implements GooglePlayServicesClient
 {
-  ck a;
+  ck client;
   
-  public void a(com.google.android.gms.common.b.a callbacks)
+  public void registerConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks)
   {
-    a.a(callbacks);
+    client.registerConnectionCallbacks(callbacks);
   }
   
-  public void a(com.google.android.gms.common.b.b_2 listener)
+  public void registerConnectionFailedListener(GooglePlayServicesClient.OnConnectionFailedListener listener)
   {
-    a.a(listener);
+    client.registerConnectionFailedListener(listener);
   }
   
-  public void c(com.google.android.gms.common.b.a callbacks)
+  public void unregisterConnectionCallbacks(GooglePlayServicesClient.ConnectionCallbacks callbacks)
   {
-    a.c(callbacks);
+    client.unregisterConnectionCallbacks(callbacks);
   }
   
-  public void c(com.google.android.gms.common.b.b_2 listener)
+  public void unregisterConnectionFailedListener(GooglePlayServicesClient.OnConnectionFailedListener listener)
   {
-    a.c(listener);
+    client.unregisterConnectionFailedListener(listener);
   }
   
   public void a(a_2.a fileListener, Uri uri, int size)
   {
-    a.a(fileListener, uri, size);
+    client.a(fileListener, uri, size);
   }
   
   public void a(b dataListener, String value)
   {
-    a.a(dataListener, value);
+    client.a(dataListener, value);
   }
   
-  public boolean a()
+  public boolean isConnected()
   {
-    return a.e();
+    return client.isConnected();
   }
   
-  public boolean b(com.google.android.gms.common.b.a callbacks)
+  public boolean isConnectionCallbacksRegistered(GooglePlayServicesClient.ConnectionCallbacks callbacks)
   {
-    return a.b(callbacks);
+    return client.isConnectionCallbacksRegistered(callbacks);
   }
   
-  public boolean b(com.google.android.gms.common.b.b_2 listener)
+  public boolean isConnectionFailedListenerRegistered(GooglePlayServicesClient.OnConnectionFailedListener listener)
   {
-    return a.b(listener);
+    return client.isConnectionFailedListenerRegistered(listener);
   }
   
   public static abstract interface b
   {
-    public abstract void a(com.google.android.gms.common.a_2 status, cg data);
+    public abstract void a(ConnectionResult status, cg data);
   }
   
   public static abstract interface a
   {
-    public abstract void a(com.google.android.gms.common.a_2 status, ParcelFileDescriptor descriptor);
+    public abstract void a(ConnectionResult status, ParcelFileDescriptor descriptor);
   }
 }
