@@ -65,11 +65,11 @@ public class GPSTracker extends Service implements GpsStatus.Listener, LocationL
   {
     try
     {
-      locationManager = ((LocationManager)context.getSystemService("location"));
+      locationManager = ((LocationManager)context.getSystemService(Context.LOCATION_SERVICE));
       
-      gpsEnabled = locationManager.isProviderEnabled("gps");
+      gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
       
-      networkEnabled = locationManager.isProviderEnabled("network");
+      networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
       // GPS is preferred; the network provider is used only when GPS is disabled.
       if ((gpsEnabled) || (networkEnabled))
       {
@@ -80,10 +80,10 @@ public class GPSTracker extends Service implements GpsStatus.Listener, LocationL
         {
           // Updates come at most every 30 s (30000 ms) or 30 m of movement, but the callbacks are
           // empty, so only the last known fix is read.
-          locationManager.requestLocationUpdates("gps", 30000L, 30.0F, this);
+          locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000L, 30.0F, this);
           if (locationManager != null)
           {
-            location = locationManager.getLastKnownLocation("gps");
+            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null)
             {
               latitude = location.getLatitude();
@@ -100,10 +100,10 @@ public class GPSTracker extends Service implements GpsStatus.Listener, LocationL
         if ((!gpsEnabled) && 
           (networkEnabled))
         {
-          locationManager.requestLocationUpdates("network", 30000L, 30.0F, this);
+          locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000L, 30.0F, this);
           if (locationManager != null)
           {
-            location = locationManager.getLastKnownLocation("network");
+            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location != null)
             {
               latitude = location.getLatitude();
@@ -166,14 +166,12 @@ public class GPSTracker extends Service implements GpsStatus.Listener, LocationL
   
   public void onGpsStatusChanged(int event)
   {
-    // A duration of 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(getBaseContext(), "onGpsStatusChanged", 0).show();
+    Toast.makeText(getBaseContext(), "onGpsStatusChanged", Toast.LENGTH_SHORT).show();
     GpsStatus gpsStatus;
     switch (event)
     {
-    // Event 4 is GpsStatus.GPS_EVENT_SATELLITE_STATUS; other events leave satelliteCount
-    // unchanged.
-    case 4: 
+    // Other events leave satelliteCount unchanged.
+    case GpsStatus.GPS_EVENT_SATELLITE_STATUS: 
       gpsStatus = locationManager.getGpsStatus(null);
       
 

@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -229,8 +233,7 @@ public class MainActivity
     builder.setIcon(R.drawable.ic_code);
     
     final EditText codeInput = new EditText(this);
-    // Input type 2 is InputType.TYPE_CLASS_NUMBER, so the code is typed on a numeric keyboard.
-    codeInput.setInputType(2);
+    codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
     
     builder.setView(codeInput);
     
@@ -240,9 +243,9 @@ public class MainActivity
     builder.setNegativeButton(R.string.cancel, new AppCodeCancelListener(this));
     
 
-    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService("input_method");
-    // Flag 2 is InputMethodManager.SHOW_FORCED, so the keyboard opens together with the dialog.
-    inputMethodManager.toggleSoftInput(2, 0);
+    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+    // The keyboard opens together with the dialog.
+    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     
     builder.show();
   }
@@ -259,7 +262,7 @@ public class MainActivity
     builder.setIcon(R.drawable.ic_code);
     
     final EditText codeInput = new EditText(this);
-    codeInput.setInputType(2);
+    codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
     
     builder.setView(codeInput);
     
@@ -269,8 +272,8 @@ public class MainActivity
     builder.setNegativeButton(R.string.cancel, new SettingsCodeCancelListener(this));
     
 
-    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService("input_method");
-    inputMethodManager.toggleSoftInput(2, 0);
+    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     
     builder.show();
   }
@@ -329,10 +332,9 @@ public class MainActivity
       }
       boolean enableLandscape = preferences.getBoolean("EnableLandscape", false);
       if (enableLandscape) {
-        // 0 is SCREEN_ORIENTATION_LANDSCAPE and 1 is SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(0);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       } else {
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       }
       setTitle("GPSTrackerGTS Free");
       getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -341,8 +343,7 @@ public class MainActivity
       
       AppLogger.log("MainActivity", "***MainActivity started***", this, Boolean.valueOf(true));
       
-      // 8388611 is Gravity.START.
-      drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_9, 8388611);
+      drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_9, Gravity.START);
       
       setupDrawer();
       

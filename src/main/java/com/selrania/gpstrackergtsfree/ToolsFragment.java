@@ -37,12 +37,12 @@ public class ToolsFragment extends Fragment {
 				final String text = prefs.getString("PicEmailSubject", "");
 			    Uri uri = intent.getData();
 	
-			    Intent localIntent = new Intent("android.intent.action.SEND");
+			    Intent localIntent = new Intent(Intent.ACTION_SEND);
 			    localIntent.setType("text/plain");
-			    localIntent.putExtra("android.intent.extra.EMAIL", new String[]{email});
-			    localIntent.putExtra("android.intent.extra.SUBJECT", text);
-			    localIntent.putExtra("android.intent.extra.TEXT", "");
-			    localIntent.putExtra("android.intent.extra.STREAM", uri);
+			    localIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+			    localIntent.putExtra(Intent.EXTRA_SUBJECT, text);
+			    localIntent.putExtra(Intent.EXTRA_TEXT, "");
+			    localIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			    // startActivity throws ActivityNotFoundException when nothing can handle
 			    // ACTION_SEND, so a toast is shown instead.
 			    try
@@ -51,7 +51,7 @@ public class ToolsFragment extends Fragment {
 			    } 
 			    catch (final ActivityNotFoundException ex) 
 			    {
-			    	Toast.makeText(getActivity(), R.string.there_are_no_email_clients_installed_, 0).show();
+			    	Toast.makeText(getActivity(), R.string.there_are_no_email_clients_installed_, Toast.LENGTH_SHORT).show();
 			    }
 				
 			}

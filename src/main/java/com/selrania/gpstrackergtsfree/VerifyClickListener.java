@@ -29,7 +29,7 @@ class VerifyClickListener implements View.OnClickListener {
     	}
     	else
     	{
-    		Toast.makeText(fragment.getActivity(), R.string.failed_to_send_to_server, 0).show();
+    		Toast.makeText(fragment.getActivity(), R.string.failed_to_send_to_server, Toast.LENGTH_SHORT).show();
     	}
 	}
 }

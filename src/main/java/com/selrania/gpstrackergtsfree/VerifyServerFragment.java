@@ -368,7 +368,7 @@ public class VerifyServerFragment extends Fragment
     	} 
     	else 
     	{
-            Toast.makeText(getActivity(), R.string.no_data_to_send_to_server, 0).show();
+            Toast.makeText(getActivity(), R.string.no_data_to_send_to_server, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -251,8 +251,7 @@ public class LocationDatabase {
         Date date = new Date();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int DAY_OF_YEAR = 6;
-        calendar.add(DAY_OF_YEAR, 0);
+        calendar.add(Calendar.DAY_OF_YEAR, 0);
         Date sentTime = calendar.getTime();
 
         ContentValues myUpdateValues = new ContentValues();

@@ -65,7 +65,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
      */
     private static String getActivityName(Context context, int detectedActivityType) {
 
-        // DetectedActivity.UNKNOWN (4) and any unlisted type fall back to R.string.unknown.
+        // DetectedActivity.UNKNOWN and any unlisted type fall back to R.string.unknown.
         String name = context.getString(R.string.unknown);
 
         switch (detectedActivityType) {
@@ -363,7 +363,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 
                 // get info about power from shared pref
                 String powerFile = "pref";
-                SharedPreferences powerPref = getSharedPreferences(powerFile, 0);
+                SharedPreferences powerPref = getSharedPreferences(powerFile, Context.MODE_PRIVATE);
                 // When ConnectedToPower has never been written, the default "No" counts as on
                 // battery, so DoNotLogOnBattery then blocks saving.
                 String connectedToPower = powerPref.getString("ConnectedToPower", "No");
@@ -542,7 +542,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 
             }
 
-            SharedPreferences p = this.getSharedPreferences("Motion", 0);
+            SharedPreferences p = this.getSharedPreferences("Motion", Context.MODE_PRIVATE);
             // Activity type and probability come from the Motion preferences. With nothing stored,
             // both are 0, and type 0 is DetectedActivity.IN_VEHICLE.
             int prob = p.getInt("Prob", 0);
@@ -611,28 +611,26 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
         Boolean logWhenActivityNotConnected = sharedPreferences.getBoolean("LogWhenActivityNotConnected", false);
 
 
-        SharedPreferences p = this.getSharedPreferences("Motion", 0);
+        SharedPreferences p = this.getSharedPreferences("Motion", Context.MODE_PRIVATE);
         // Defaults to 0 when Motion has no ReturnInt, and 0 counts as vehicle.
         int typeActivity = p.getInt("ReturnInt", 0);
 
         // With UseActivityBasedGPS off, every location passes. Otherwise the last stored activity
-        // type must match an enabled setting. Codes are DetectedActivity values: 0 vehicle, 1
-        // bicycle, 2 on foot, 3 still, 4 unknown, 5 tilting. 99 pairs with
-        // LogWhenActivityNotConnected.
+        // type must match an enabled setting. 99 pairs with LogWhenActivityNotConnected.
         if (!useActivityBasedGPS) {
             result = true;
         } else {
-            if ((logwhenActivityWalking) && (typeActivity == 2)) {
+            if ((logwhenActivityWalking) && (typeActivity == DetectedActivity.ON_FOOT)) {
                 result = true;
-            } else if ((logwhenActivityVehicle) && (typeActivity == 0)) {
+            } else if ((logwhenActivityVehicle) && (typeActivity == DetectedActivity.IN_VEHICLE)) {
                 result = true;
-            } else if ((logwhenActivityBicycle) && (typeActivity == 1)) {
+            } else if ((logwhenActivityBicycle) && (typeActivity == DetectedActivity.ON_BICYCLE)) {
                 result = true;
-            } else if ((logwhenActivityTilting) && (typeActivity == 5)) {
+            } else if ((logwhenActivityTilting) && (typeActivity == DetectedActivity.TILTING)) {
                 result = true;
-            } else if ((logwhenActivityStill) && (typeActivity == 3)) {
+            } else if ((logwhenActivityStill) && (typeActivity == DetectedActivity.STILL)) {
                 result = true;
-            } else if ((logwhenActivityUnknown) && (typeActivity == 4)) {
+            } else if ((logwhenActivityUnknown) && (typeActivity == DetectedActivity.UNKNOWN)) {
                 result = true;
             } else if ((logWhenActivityNotConnected) && (typeActivity == 99)) {
                 result = true;
