@@ -174,7 +174,7 @@ public class LocationDataFragment extends Fragment {
 
 		protected String sendLocations(Void... arg0) {
 			String locationId;
-			String bat;
+			String unitCode;
 			String speedRaw;
 			Location lastLocation = new Location("");
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -228,15 +228,15 @@ public class LocationDataFragment extends Fragment {
 					speedRaw = c.getString(6);
 					lastLocation.setSpeed(Float.valueOf(speedRaw));
 					lastLocation.setTime(Long.valueOf(c.getString(9)));
-					bat = c.getString(18);
-					String provider = c.getString(20);
+					unitCode = c.getString(18);
+					String activity = c.getString(20);
 
 					// A failed send is logged and the loop continues, so one bad row does not stop
 					// the rest.
 					try {
 						AppLogger.log(tag, "Send location to GTS server", getActivity(),false);
 						
-						sender.send(lastLocation, ip, port, path, deviceId, username, locationId, getActivity(), useSSL, useSSLAllCert, bat, provider);
+						sender.send(lastLocation, ip, port, path, deviceId, username, locationId, getActivity(), useSSL, useSSLAllCert, unitCode, activity);
 						
 					} catch (Exception ex) {
 						AppLogger.log(tag, "Exeption " + ex.getMessage(), getActivity(),true);

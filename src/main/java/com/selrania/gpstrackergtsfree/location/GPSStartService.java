@@ -354,12 +354,12 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
                 Log.i(logTag, "onHandleIntent " + location.getLatitude() + "," + location.getLongitude());
 
                 // Access to saved variables from Settings
-                SharedPreferences prefPref = PreferenceManager.getDefaultSharedPreferences(this);
-                Boolean doNotLogOnBattery = prefPref.getBoolean("DoNotLogOnBattery", false);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+                Boolean doNotLogOnBattery = preferences.getBoolean("DoNotLogOnBattery", false);
                 // Both thresholds are in metres and must be whole numbers, because they are parsed
                 // with Long.parseLong before being widened to float.
-                float accuracy = Long.parseLong(prefPref.getString("Accuracy", "200"));
-                float localtionDiff = Long.parseLong(prefPref.getString("LocationDiff", "200"));
+                float accuracy = Long.parseLong(preferences.getString("Accuracy", "200"));
+                float locationDiff = Long.parseLong(preferences.getString("LocationDiff", "200"));
 
                 // get info about power from shared pref
                 String powerFile = "pref";
@@ -383,19 +383,19 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
                                 AppLogger.log(logTag, "Location has better accuracy than value " + accuracy + " meters", GPSStartService.this, false);
 
                                 // Check if location is far enough from the last saved location
-                                if (isFarFromLastLocation(GPSStartService.this, location, localtionDiff)) {
-                                    AppLogger.log(logTag, "Location is more than " + localtionDiff + " meters from previous location save to db", GPSStartService.this, false);
+                                if (isFarFromLastLocation(GPSStartService.this, location, locationDiff)) {
+                                    AppLogger.log(logTag, "Location is more than " + locationDiff + " meters from previous location save to db", GPSStartService.this, false);
                                     saveLocation(location, GPSStartService.this);
 
                                     // If Upload Interval is 1 (meaning send each point to server directly) call sendpositionTask
-                                    if (Long.parseLong(prefPref.getString("SendToServerInterval", "300")) == 1) {
+                                    if (Long.parseLong(preferences.getString("SendToServerInterval", "300")) == 1) {
                                         // A new task is started for every saved location.
                                         SendPositionsTask sendPositionsTask = new SendPositionsTask(GPSStartService.this);
                                         sendPositionsTask.execute(new Void[0]);
                                     }
                                 } else {
 
-                                    AppLogger.log(logTag, "Location is less than " + localtionDiff + " meters from previous location do not save location", GPSStartService.this, false);
+                                    AppLogger.log(logTag, "Location is less than " + locationDiff + " meters from previous location do not save location", GPSStartService.this, false);
                                 }
                             } else {
                                 AppLogger.log(logTag, "Position has not accuracy required", GPSStartService.this, false);
@@ -422,8 +422,8 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
     {
         Context context;
 
-        public SendPositionsTask(Context contextf) {
-            context = contextf;
+        public SendPositionsTask(Context context) {
+            this.context = context;
         }
 
         protected String sendStoredLocations(Void... voids) {
@@ -454,7 +454,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             String openGTSdeviceId = sharedPreferences.getString("OpenGTSServerdeviceId", "");
             AppLogger.log(logTag, "Device id " + openGTSdeviceId, context, false);
 
-            OpenGtsSender gtscl = new OpenGtsSender();
+            OpenGtsSender sender = new OpenGtsSender();
 
             LocationDatabase dbClient = new LocationDatabase(context);
             dbClient.open();
@@ -467,7 +467,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 
                     // Column 0 is the row id. Columns 1–6 hold latitude, longitude, accuracy,
                     // altitude, bearing and speed as text, and column 9 holds the fix time in ms.
-                    String database_id = cursor.getString(0);
+                    String locationId = cursor.getString(0);
                     // Get data from cursor and store it in Location object
                     currentLocationSend.setLatitude(Double.valueOf(cursor.getString(1)));
                     currentLocationSend.setLongitude(Double.valueOf(cursor.getString(2)));
@@ -478,14 +478,14 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
 
                     currentLocationSend.setTime(Long.valueOf(cursor.getString(9)));
 
-                    String custStatus = cursor.getString(18);
+                    String unitCode = cursor.getString(18);
 
-                    String userInputString = cursor.getString(20);
+                    String activity = cursor.getString(20);
 
                     try {
 
                         AppLogger.log(logTag, "Send location to GTS server", context, false);
-                        gtscl.send(currentLocationSend, serverAddress, serverPort, serverPath, openGTSdeviceId, username, database_id, context, useSSL, useSSLallCert, custStatus, userInputString);
+                        sender.send(currentLocationSend, serverAddress, serverPort, serverPath, openGTSdeviceId, username, locationId, context, useSSL, useSSLallCert, unitCode, activity);
 
                     } catch (Exception e) {
                         AppLogger.log(logTag, "Exeption " + e.getMessage(), context, true);
@@ -518,7 +518,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
         double altitude = location.getAltitude();
         double speed = location.getSpeed();
         double bearing = location.getBearing();
-        double accurancy = location.getAccuracy();
+        double accuracy = location.getAccuracy();
         Long datetime = location.getTime();
 
         // The date and time columns come from the device clock at save time. datetime keeps the
@@ -556,7 +556,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
             dbClient.insertLocation(
                     String.valueOf(latitude),
                     String.valueOf(longitude),
-                    String.valueOf(accurancy),
+                    String.valueOf(accuracy),
                     String.valueOf(altitude),
                     String.valueOf(bearing),
                     String.valueOf(speed),

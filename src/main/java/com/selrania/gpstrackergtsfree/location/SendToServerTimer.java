@@ -51,8 +51,8 @@ public class SendToServerTimer extends BroadcastReceiver {
     public class SendPositionsTask extends AsyncTask {
         Context context;
 
-        public SendPositionsTask(Context contextf) {
-            context = contextf;
+        public SendPositionsTask(Context context) {
+            this.context = context;
         }
 
         protected String sendStoredLocations(Void... voids) {
@@ -82,7 +82,7 @@ public class SendToServerTimer extends BroadcastReceiver {
             String openGTSdeviceId = sharedPreferences.getString("OpenGTSServerdeviceId", "");
             AppLogger.log(logTag, "Device id "+ openGTSdeviceId, context, false);
 
-            OpenGtsSender gtscl = new OpenGtsSender();
+            OpenGtsSender sender = new OpenGtsSender();
 
             LocationDatabase dbClient = new LocationDatabase(context);
             dbClient.open();
@@ -95,7 +95,7 @@ public class SendToServerTimer extends BroadcastReceiver {
                 // sent.
                 for (int cc = 0; cc < cursor.getCount(); cc++) {
 
-                    String database_id = cursor.getString(0);
+                    String locationId = cursor.getString(0);
                     // Get data from cursor and store it in Location object
                     currentLocationSend.setLatitude(Double.valueOf(cursor.getString(1)));
                     currentLocationSend.setLongitude(Double.valueOf(cursor.getString(2)));
@@ -106,14 +106,14 @@ public class SendToServerTimer extends BroadcastReceiver {
 
                     currentLocationSend.setTime(Long.valueOf(cursor.getString(9)));
 
-                    String custStatus = cursor.getString(18);
+                    String unitCode = cursor.getString(18);
 
-                    String userInputString = cursor.getString(20);
+                    String activity = cursor.getString(20);
 
                     try {
 
                         AppLogger.log(logTag, "Send location to GTS server", context, false);
-                        gtscl.send(currentLocationSend, serverAddress, serverPort, serverPath, openGTSdeviceId, username, database_id, context, useSSL, useSSLallCert,custStatus, userInputString);
+                        sender.send(currentLocationSend, serverAddress, serverPort, serverPath, openGTSdeviceId, username, locationId, context, useSSL, useSSLallCert,unitCode, activity);
 
                     } catch (Exception e) {
                         AppLogger.log(logTag, "Exeption " + e.getMessage(), context, true);

@@ -25,17 +25,17 @@ public class OpenGtsSender {
         locationDB.close();
     }
 
-    public void send(Location location, String url, Integer timeInterval, String id, String accountName,
-                     String deviceName, String locationId, Context context, Boolean showOnMap,
-                     Boolean showTransmitInAppNotification, String locationType, String versionName) {
+    public void send(Location location, String server, Integer port, String path, String deviceId,
+                     String username, String locationId, Context context, Boolean useSSL,
+                     Boolean useSSLAllCert, String unitCode, String activity) {
 
         PositionSendCallback callback = new PositionSendCallback(this, context, locationId);
 
         try {
-            OpenGtsClient gtsSender = new OpenGtsClient(url, timeInterval, id, callback, null);
+            OpenGtsClient client = new OpenGtsClient(server, port, path, callback, null);
 
-            gtsSender.sendLocation(accountName, deviceName, location, showOnMap, showTransmitInAppNotification,
-                    locationType, versionName, "", context);
+            client.sendLocation(deviceId, username, location, useSSL, useSSLAllCert,
+                    unitCode, activity, "", context);
 
         } catch (Exception ex) {
             AppLogger.log(tag, "Exception " + ex.getMessage(), context, true);

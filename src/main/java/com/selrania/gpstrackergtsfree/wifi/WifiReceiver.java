@@ -129,7 +129,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		AppLogger.log(tag, "Device id " + openGTSdeviceId, context, false);
 
 		// Get database object and open it
-		OpenGtsSender cOpenGtsSender = new OpenGtsSender();
+		OpenGtsSender sender = new OpenGtsSender();
 		LocationDatabase locationDatabase = new LocationDatabase(context);		
 		locationDatabase.open();
 		int i;
@@ -145,7 +145,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				String unitCode;
 				// Column positions must match the order returned by queryUnsent: 0 row id, 1
 				// latitude, 2 longitude, 3 accuracy, 4 altitude, 5 bearing, 6 speed, 9 time, 18
-				// unit code, 20 token.
+				// unit code, 20 activity.
 				rowId = cursor.getString(0);
 				unitCode = cursor.getString(18);
 				// A value that fails to parse throws outside the per-row try, ending the loop;
@@ -157,15 +157,15 @@ public class WifiReceiver extends BroadcastReceiver {
 				location.setBearing(Float.valueOf(cursor.getString(5)));
 				location.setSpeed(Float.valueOf(cursor.getString(6)));
 				location.setTime(Long.valueOf(cursor.getString(9)));
-				String locationToken = cursor.getString(20);
+				String activity = cursor.getString(20);
 
 				// Only the send is guarded, so one failed upload is logged and the loop goes on
 				// with the next row.
 				try {
 					AppLogger.log(tag, "Send location to GTS server", context, false);
-					cOpenGtsSender.send(location, openGTSServer, openGTSServerPort, openGTSServerPath, 
+					sender.send(location, openGTSServer, openGTSServerPort, openGTSServerPath, 
 							openGTSdeviceId, openGTSServerUsername, rowId, context,
-							flagSSL, flagAllCert, unitCode, locationToken);
+							flagSSL, flagAllCert, unitCode, activity);
 				}
 				catch (Exception e) {
 					AppLogger.log(tag, "Exception " + e.getMessage(), context, true);
