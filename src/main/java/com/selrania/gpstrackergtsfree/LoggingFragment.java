@@ -144,7 +144,7 @@ public class LoggingFragment extends Fragment {
 	 * after clearing so the size label stays current.
 	 */
 	public void updateDebugInfo() {
-		Boolean debug= Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("DebugLogging", false));
+		boolean debug = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("DebugLogging", false);
 		if (debug) {
 			debugValueView.setText(R.string.on);
 		} else {

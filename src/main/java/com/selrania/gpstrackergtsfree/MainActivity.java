@@ -36,7 +36,6 @@ public class MainActivity
    */
   FragmentManager fragmentManager = getFragmentManager();
   FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-  Boolean trueValue = Boolean.valueOf(true);
   private Timer timer;
   /**
    * The Timer runs on its own thread, so refreshes are posted through runOnUiThread because
@@ -217,7 +216,7 @@ public class MainActivity
     }
     catch (Exception exception)
     {
-      AppLogger.log("MainActivity", "Exeption " + exception.getMessage(), this, Boolean.valueOf(true));
+      AppLogger.log("MainActivity", "Exeption " + exception.getMessage(), this, true);
     }
   }
   
@@ -295,7 +294,7 @@ public class MainActivity
     }
     catch (Exception exception)
     {
-      AppLogger.log("MainActivity", "Exeption " + exception.getMessage(), this, Boolean.valueOf(true));
+      AppLogger.log("MainActivity", "Exeption " + exception.getMessage(), this, true);
     }
   }
   
@@ -341,7 +340,7 @@ public class MainActivity
       getActionBar().setHomeButtonEnabled(true);
       drawerLayout = ((DrawerLayout)findViewById(R.id.drawer_layout));
       
-      AppLogger.log("MainActivity", "***MainActivity started***", this, Boolean.valueOf(true));
+      AppLogger.log("MainActivity", "***MainActivity started***", this, true);
       
       drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_9, Gravity.START);
       
@@ -433,7 +432,7 @@ public class MainActivity
     }
     catch (Exception exception)
     {
-      AppLogger.log("MainActivity", "Exception " + exception.getMessage(), this, Boolean.valueOf(true));
+      AppLogger.log("MainActivity", "Exception " + exception.getMessage(), this, true);
     }
   }
   
@@ -468,7 +467,7 @@ public class MainActivity
       }
       showSettingsCodeDialog();
       
-      return trueValue;
+      return true;
     }
     return super.onOptionsItemSelected(item);
   }

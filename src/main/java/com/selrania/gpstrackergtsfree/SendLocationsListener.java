@@ -23,7 +23,7 @@ class SendLocationsListener implements DialogInterface.OnClickListener {
 		String ip = preferences.getString("OpenGTSServer", "");
 		Boolean uploadData = preferences.getBoolean("UploadDataToGTS",false);
 		
-		int counter = (Integer)fragment.wifiReceiver.getPendingLocationCount(fragment.getActivity());
+		int counter = fragment.wifiReceiver.getPendingLocationCount(fragment.getActivity());
 		if (counter > 0 && fragment.timeHelper.isValidServerAddress(ip) && uploadData) {
 			fragment.new SendLocationsTask().execute();
 			fragment.refreshList();

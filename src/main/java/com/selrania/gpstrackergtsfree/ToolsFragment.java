@@ -37,17 +37,17 @@ public class ToolsFragment extends Fragment {
 				final String text = prefs.getString("PicEmailSubject", "");
 			    Uri uri = intent.getData();
 	
-			    Intent localIntent = new Intent(Intent.ACTION_SEND);
-			    localIntent.setType("text/plain");
-			    localIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-			    localIntent.putExtra(Intent.EXTRA_SUBJECT, text);
-			    localIntent.putExtra(Intent.EXTRA_TEXT, "");
-			    localIntent.putExtra(Intent.EXTRA_STREAM, uri);
+			    Intent mailIntent = new Intent(Intent.ACTION_SEND);
+			    mailIntent.setType("text/plain");
+			    mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+			    mailIntent.putExtra(Intent.EXTRA_SUBJECT, text);
+			    mailIntent.putExtra(Intent.EXTRA_TEXT, "");
+			    mailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			    // startActivity throws ActivityNotFoundException when nothing can handle
 			    // ACTION_SEND, so a toast is shown instead.
 			    try
 			    {
-			    	getActivity().startActivity(Intent.createChooser(localIntent, "Send mail..."));
+			    	getActivity().startActivity(Intent.createChooser(mailIntent, "Send mail..."));
 			    } 
 			    catch (final ActivityNotFoundException ex) 
 			    {

@@ -20,9 +20,8 @@ class VerifyClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View v) 
 	{
-    	final InputValidator sSet = new InputValidator();
-    	final Boolean valuesOk;
-    	valuesOk = sSet.isValid(fragment.getActivity().getApplicationContext());
+    	final InputValidator validator = new InputValidator();
+    	final boolean valuesOk = validator.isValid(fragment.getActivity().getApplicationContext());
     	if (valuesOk)
     	{
     		fragment.sendData();

@@ -70,7 +70,7 @@ public class VerifyServerFragment extends Fragment
         {
             String result;
             StatusLine statusLine = null;
-            HttpResponse entity = null;
+            HttpResponse response = null;
             final HttpGet get = new HttpGet(urlBuilder.toString());
             final BasicHttpParams params = new BasicHttpParams();
             //Wait for 3 Seconds
@@ -82,8 +82,8 @@ public class VerifyServerFragment extends Fragment
             try 
             {
             	publishProgress(new Integer[]{40});
-                entity = client.execute(get);
-                statusLine = entity.getStatusLine();
+                response = client.execute(get);
+                statusLine = response.getStatusLine();
                 publishProgress(new Integer[]{80});
             } 
             catch (final ClientProtocolException ex) 
@@ -106,7 +106,7 @@ public class VerifyServerFragment extends Fragment
                     final ByteArrayOutputStream out = new ByteArrayOutputStream();
                     try 
                     {
-                        entity.getEntity().writeTo(out);
+                        response.getEntity().writeTo(out);
                     } 
                     catch (final IOException ex) 
                     {
@@ -124,7 +124,7 @@ public class VerifyServerFragment extends Fragment
                     }
                     final String resultData = out.toString();
                     final String message = getString(R.string.response_);
-                    result = (new StringBuilder(String.valueOf(message))).append(resultData).toString();
+                    result = message + resultData;
                 } 
                 else 
                 {
@@ -132,7 +132,7 @@ public class VerifyServerFragment extends Fragment
                     // generic failure string rather than the reason phrase.
                     try 
                     {
-                        entity.getEntity().getContent().close();
+                        response.getEntity().getContent().close();
                     } 
                     catch (final IllegalStateException ex) 
                     {
@@ -223,7 +223,7 @@ public class VerifyServerFragment extends Fragment
 	                urlBuilder.scheme("http");
 	            // With server "host" and port 8080, the authority becomes "host:8080".
 	            if (port != null)
-	                urlBuilder.encodedAuthority((new StringBuilder(String.valueOf(server))).append(":").append(port.toString()).toString());
+	                urlBuilder.encodedAuthority(server + ":" + port);
 	            else
 	                urlBuilder.authority(server);
 	            if (path != null)

@@ -180,17 +180,13 @@ public class LocationDatabase {
         initialValues.put(activityColumn, activity);
         initialValues.put(activityProbabilityColumn, activityProbability);
 
-        long result = db.insert(locationTableName, null, initialValues);
-
-        return result;
+        return db.insert(locationTableName, null, initialValues);
 
     }
 
     public Cursor countGpsLocations() {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("Select count(*) from " + locationTableName + " where " + typeColumn + " = 'GPS';", null);
-
-        return curStatusColumns;
+        return db.rawQuery("Select count(*) from " + locationTableName + " where " + typeColumn + " = 'GPS';", null);
 
     }
 
@@ -203,46 +199,36 @@ public class LocationDatabase {
                 + " >= '" + sinceWhatDate + "'"
                 + " group by " + dateColumn + " order by " + dateColumn + " desc;";
 
-        Cursor curStatusColumns = db.rawQuery(query, null);
-
-        return curStatusColumns;
+        return db.rawQuery(query, null);
 
     }
 
     public Cursor queryLocationsByDate(String whatDate) {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("Select * from " + locationTableName + " where " + typeColumn
+        return db.rawQuery("Select * from " + locationTableName + " where " + typeColumn
                 + " = 'GPS' and " + dateColumn + " = ?;", new String[] { whatDate });
-
-        return curStatusColumns;
 
     }
 
     public Cursor queryLocationsBetween(String startDate, String endingDate) {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("Select * from " + locationTableName + " where " + typeColumn
+        return db.rawQuery("Select * from " + locationTableName + " where " + typeColumn
                 + " = 'GPS' and " + datetimeUtcColumn + " > ?" + " and " + datetimeUtcColumn
                 + " < ?;", new String[] { startDate, endingDate });
-
-        return curStatusColumns;
 
     }
 
     public Cursor countSentToOts() {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("Select count(*) from " + locationTableName + " where "
+        return db.rawQuery("Select count(*) from " + locationTableName + " where "
                 + sentToOtsColumn + " = 'Yes';", null);
-
-        return curStatusColumns;
 
     }
 
     public Cursor queryLocationsSince(Long sinceWhatDate) {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("Select * from " + locationTableName + " where " + typeColumn
+        return db.rawQuery("Select * from " + locationTableName + " where " + typeColumn
                 + " = 'GPS' and " + datetimeUtcColumn + " >= '" + sinceWhatDate + "';", null);
-
-        return curStatusColumns;
 
     }
 
@@ -263,10 +249,8 @@ public class LocationDatabase {
 
     public Cursor countUnsentToOts() {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("Select count(*) from " + locationTableName + " where "
+        return db.rawQuery("Select count(*) from " + locationTableName + " where "
                 + sentToOtsColumn + " = 'No';", null);
-
-        return curStatusColumns;
 
     }
 
@@ -278,10 +262,8 @@ public class LocationDatabase {
 
     public Cursor queryUnsent() {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("Select * from " + locationTableName + " where "
+        return db.rawQuery("Select * from " + locationTableName + " where "
                 + sentToOtsColumn + " = 'No';", null);
-
-        return curStatusColumns;
 
     }
 
@@ -293,19 +275,15 @@ public class LocationDatabase {
 
     public Cursor queryLatestLocation() {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("SELECT * from " + locationTableName
+        return db.rawQuery("SELECT * from " + locationTableName
                 + " order by " + locationIdColumn + " DESC limit 1;", null);
-
-        return curStatusColumns;
 
     }
 
     public Cursor queryLatestSentTime() {
         //fetch data from database
-        Cursor curStatusColumns = db.rawQuery("SELECT " + sentToOtsTimeColumn + " from " + locationTableName
+        return db.rawQuery("SELECT " + sentToOtsTimeColumn + " from " + locationTableName
                 + " order by " + sentToOtsTimeColumn +" DESC limit 1;", null);
-
-        return curStatusColumns;
 
     }
 

@@ -18,25 +18,25 @@ public class LocationGPSDBReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent i) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String DatabaseCleanUpNrOfDays = sharedPreferences.getString("DataNrDays", "3");
-        String databaseCleanUpNrOfDays = "-" + DatabaseCleanUpNrOfDays;
+        String nrOfDays = sharedPreferences.getString("DataNrDays", "3");
+        String databaseCleanUpNrOfDays = "-" + nrOfDays;
         Boolean neverDelete = sharedPreferences.getBoolean("NeverDeleteUnSentLocation", false);
         DateFormatter df = new DateFormatter();
-        Long deleteWhereCreattionTimeLessThanDate = df.getEpochDaysAgo(Integer.valueOf(databaseCleanUpNrOfDays));
+        Long deleteWhereCreationTimeLessThanDate = df.getEpochDaysAgo(Integer.valueOf(databaseCleanUpNrOfDays));
         //DO THE DELETE OPERATION HERE
-        LocationDatabase dbHelper = new LocationDatabase(context);
-        dbHelper.open();
+        LocationDatabase locDb = new LocationDatabase(context);
+        locDb.open();
         if (neverDelete) {
-            dbHelper.deleteOlderThanSent(deleteWhereCreattionTimeLessThanDate);
+            locDb.deleteOlderThanSent(deleteWhereCreationTimeLessThanDate);
 
             AppLogger.log(logTag, "---Database cleaning task (Do not delete unsent locations) has been run---", context, false);
         }
         else {
-            dbHelper.deleteOlderThan(deleteWhereCreattionTimeLessThanDate);
+            locDb.deleteOlderThan(deleteWhereCreationTimeLessThanDate);
 
             AppLogger.log(logTag, "---Database cleaning task (Delete unsent locations) has been run---", context, false);
         }
-        dbHelper.close();
+        locDb.close();
 
         Notifier n = new Notifier();
         n.showNotification(context, context.getString(R.string.database_cleaning_has_been_run), context.getString(R.string.deleted_older_locations));

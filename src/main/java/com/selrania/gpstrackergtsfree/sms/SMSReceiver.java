@@ -78,7 +78,7 @@ public class SMSReceiver extends BroadcastReceiver
 		
 		DateFormatter df = new DateFormatter();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		Long updateIntervalMeters = Long.parseLong(settings.getString("UpdateInterval", "180"));
+		Long updateInterval = Long.parseLong(settings.getString("UpdateInterval", "180"));
 		
 		AppLogger.log(tag, "SMS command recived "+ command, context, false);
 		
@@ -95,7 +95,7 @@ public class SMSReceiver extends BroadcastReceiver
 					//fields[3] = send text notification when 1
 					//fields[4] = version number 1
 					Intent service = new Intent(context, GPSStartService.class);
-					service.putExtra("minTimeMillis", updateIntervalMeters);
+					service.putExtra("minTimeMillis", updateInterval);
 					context.startService(service);
 					
 					// send incomming sms notification if requested 
@@ -126,7 +126,7 @@ public class SMSReceiver extends BroadcastReceiver
 					//fields[3] = send text notification when 1
 					//fields[4] = version number 1
 					Intent service = new Intent(context, GPSStartService.class);
-					service.putExtra("minTimeMillis", updateIntervalMeters);
+					service.putExtra("minTimeMillis", updateInterval);
 					context.startService(service);
 					context.stopService(service);
 					
@@ -154,22 +154,21 @@ public class SMSReceiver extends BroadcastReceiver
 				try {
 					String locationData = "";
 					//init database and get last location stored in database
-					LocationDatabase gDb = new LocationDatabase(context);
-					gDb.open();
-					Cursor lDbC;
-					lDbC = gDb.queryLatestLocation();
-					lDbC.moveToFirst();
-					if(lDbC != null) {
-						if (lDbC.getCount() > 0) {
-							locationData += context.getString(R.string.latitude_) + lDbC.getString(1) + "\n";
-							locationData += context.getString(R.string.longitude_) + lDbC.getString(2) + "\n";
-							locationData += context.getString(R.string.date_) + df.format(Long.valueOf(lDbC.getString(9)));
+					LocationDatabase locDb = new LocationDatabase(context);
+					locDb.open();
+					Cursor cursor = locDb.queryLatestLocation();
+					cursor.moveToFirst();
+					if(cursor != null) {
+						if (cursor.getCount() > 0) {
+							locationData += context.getString(R.string.latitude_) + cursor.getString(1) + "\n";
+							locationData += context.getString(R.string.longitude_) + cursor.getString(2) + "\n";
+							locationData += context.getString(R.string.date_) + df.format(Long.valueOf(cursor.getString(9)));
 						}else{
 							locationData = context.getString(R.string.no_location_found_please_try_later);
 						}
 					}
-					lDbC.close();
-					gDb.close();
+					cursor.close();
+					locDb.close();
 					// send sms
 					AppLogger.log(tag, "SMS with data " + locationData + " sent to phone number " + phoneNr, context, false);
 					smsManager.sendTextMessage(phoneNr, null, locationData, null, null);
@@ -205,7 +204,7 @@ public class SMSReceiver extends BroadcastReceiver
 
 					// start Service
 					Intent service = new Intent(context, GPSStartService.class);
-					service.putExtra("minTimeMillis", updateIntervalMeters);
+					service.putExtra("minTimeMillis", updateInterval);
 					context.startService(service);
 					// stop service
 					context.stopService(service);
@@ -239,7 +238,7 @@ public class SMSReceiver extends BroadcastReceiver
 						edSaveConfig.putBoolean("UseSSLAllCert", false);
 					}
 					edSaveConfig.commit();
-					service.putExtra("minTimeMillis", updateIntervalMeters);
+					service.putExtra("minTimeMillis", updateInterval);
 					context.startService(service);
 					
 					//check if notification is requested
@@ -269,16 +268,16 @@ public class SMSReceiver extends BroadcastReceiver
 		}
 		
 		if (commaCount.equals(10)) {
-			InputValidator IV = new InputValidator();
+			InputValidator validator = new InputValidator();
 			String[] inputData = msg.split(",");
 
 			if (inputData[10].equals("1")) {
 
-				if (IV.isValidIp(inputData[3]) || IV.isValidHostname(inputData[3])) {
+				if (validator.isValidIp(inputData[3]) || validator.isValidHostname(inputData[3])) {
 
-					if (IV.isValidPort(inputData[4])) {
+					if (validator.isValidPort(inputData[4])) {
 
-						if (IV.isValidServiceCommand(inputData[8])) {
+						if (validator.isValidServiceCommand(inputData[8])) {
 							validationStatus = "OK";
 						} else {
 							String errorMsg = "Not a valid service command";
@@ -344,7 +343,7 @@ public class SMSReceiver extends BroadcastReceiver
 					        	}
 				        	}else{
 				        		AppLogger.log(tag, "validate that code exist in message", context, false);
-				        		if(this.messageBody.toUpperCase(Locale.US).contains(SMSCode.toUpperCase(Locale.US).toString())){
+				        		if(this.messageBody.toUpperCase(Locale.US).contains(SMSCode.toUpperCase(Locale.US))){
 				        			if (SMSFrom.matches("")) {
 
 						        		AppLogger.log(tag, "Incomming SMS accepted " + phoneNr, context, false);

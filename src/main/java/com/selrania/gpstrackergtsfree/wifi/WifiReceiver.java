@@ -47,7 +47,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		try {
 			// Any exception, such as a null SSID, is logged and leaves the result false. The match
 			// is a substring test, so "Home" also matches "Home5G".
-			result = wifiInfo.getSSID().toString().contains(ssidString);
+			result = wifiInfo.getSSID().contains(ssidString);
 		}
 		catch (Exception e) {
 			AppLogger.log(tag, "Exception " + e.getMessage(), context, true);
