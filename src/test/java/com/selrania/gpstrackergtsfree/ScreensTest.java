@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: each screen's own job, reached from MainActivity's drawer as a user does. */
+/** Each screen's own job, reached from MainActivity's drawer as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

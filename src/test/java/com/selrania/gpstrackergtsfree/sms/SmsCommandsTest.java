@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Issue 5: SMS commands, each delivered as a GSM deliver PDU through the manifest's receiver. */
+/** SMS commands, each delivered as a GSM deliver PDU through the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsCommandsTest {
     private static final String FROM = "5551234";
