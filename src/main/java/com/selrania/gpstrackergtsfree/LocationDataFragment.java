@@ -172,7 +172,7 @@ public class LocationDataFragment extends Fragment {
 	 */
 	class SendLocationsTask extends AsyncTask<Void, Integer, String> {
 
-		protected String sendLocations(Void... arg0) {
+		protected String sendLocations(Void... params) {
 			String locationId;
 			String unitCode;
 			String speedRaw;

@@ -15,15 +15,15 @@ public class BootServiceStart extends BroadcastReceiver {
     private String logTag = getClass().getSimpleName();
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(arg0);
+    public void onReceive(Context context, Intent intent) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         Boolean autostart = sharedPreferences.getBoolean("AutostartService", false);
         Log.d(logTag, "onreceive ");
         // Starts tracking after boot only when AutostartService is on. It defaults to false, and
         // the same setting decides whether GPSStartService is sticky.
         if (autostart) {
-            Intent startServiceIntent = new Intent(arg0, GPSStartService.class);
-            arg0.startService(startServiceIntent);
+            Intent startServiceIntent = new Intent(context, GPSStartService.class);
+            context.startService(startServiceIntent);
             Log.d(logTag, "Service started");
         }
     }

@@ -207,14 +207,14 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         super.onStartCommand(intent, flags, startId);
-        Boolean service = null;
+        Boolean autostart = null;
 
         try {
             Log.d(logTag, "onStartCommand");
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             // get values from settings
-            service = sharedPreferences.getBoolean("AutostartService", false);
+            autostart = sharedPreferences.getBoolean("AutostartService", false);
             Boolean useOnlyMobileNetwork = sharedPreferences.getBoolean("UseMobileNetworkPosition", false);
             long updateInterval = Long.parseLong(sharedPreferences.getString("UpdateInterval", "300"));
             long sendInterval = Long.parseLong(sharedPreferences.getString("SendToServerInterval", "300"));
@@ -305,7 +305,7 @@ public class GPSStartService extends Service implements GooglePlayServicesClient
         }
         // The service is sticky only when AutostartService is on, so the system recreates it after
         // killing it only in that case.
-        return service ? START_STICKY : START_NOT_STICKY;
+        return autostart ? START_STICKY : START_NOT_STICKY;
     }
 
 
